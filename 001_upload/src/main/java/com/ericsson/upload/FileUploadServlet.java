@@ -1,0 +1,292 @@
+package com.ericsson.upload;
+
+import com.ericsson.neptune.security.NeptunePrincipal;
+import com.ericsson.upload.settings.FileUploadSettings;
+import com.ericsson.upload.settings.NeptuneSettingsLoader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+public class FileUploadServlet extends HttpServlet {
+
+	private static final String MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE = "fileuploadErrorInvalidRange";
+
+	private static final String MESSAGE_KEY_FILEUPLOAD_ERROR_CREATING_UPLOAD_SESSION = "fileuploadErrorCreatingUploadSession";
+
+	private static final String MESSAGE_KEY_FILEUPLOAD_ERROR_NOT_AUTHORIZED = "fileuploadErrorNotAuthorized";
+
+	private static final String MESSAGE_KEY_FILEUPLOAD_ERROR_NOT_FOUND = "fileuploadError404";
+
+	private static final String MESSAGE_KEY_FILEUPLOAD_ERROR_TOO_MANY_REQUESTS = "fileuploadError429";
+
+	private static Logger logger = Logger.getLogger(FileUploadServlet.class);
+
+	private static final String NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL = "neptune_sso_oauth2_principal";
+
+	protected static final String REQUIRED_ACCESS_LEVEL = "AssetManagement_Modify";
+
+	private static AtomicInteger concurrentPutCounter = new AtomicInteger();
+
+	protected volatile int maxSessions = 5;
+
+	private volatile long maxBandwidthBps = 5 * 1024 * 1024; // 5 MiB per second
+
+	private static final int REFRESH_INTERVAL_MS = 5 * 60 * 1000;
+
+	private volatile long lastRefreshTime = System.currentTimeMillis()
+			- REFRESH_INTERVAL_MS;
+
+	private Object refreshMutex = new Object();
+
+	protected NeptuneSettingsLoader loader = new NeptuneSettingsLoader();
+
+	protected UploadManager manager = UploadManager.getInstance();
+
+	/**
+	 * Handle GET request
+	 */
+	public void doGet(HttpServletRequest req, HttpServletResponse resp) {
+
+		resp.setContentType("application/json");
+
+		try {
+			resp.getWriter().println("{\"message\":\"FileUploader is running.\"}");
+		} catch (IOException e) {
+			logger.error("Failed to get writer: ", e);
+		}
+
+	}
+
+	private void refreshSettings() {
+		if (System.currentTimeMillis() - lastRefreshTime > REFRESH_INTERVAL_MS) {
+			synchronized (refreshMutex) {
+				if (System.currentTimeMillis() - lastRefreshTime > REFRESH_INTERVAL_MS) {
+					FileUploadSettings fileUploadSettings = new FileUploadSettings(
+							maxBandwidthBps, maxSessions);
+					loader.refreshFileUploadSettings(fileUploadSettings);
+					this.maxSessions = fileUploadSettings.getMaxSessions();
+					this.maxBandwidthBps = fileUploadSettings
+							.getMaxBandwidthBps();
+
+					manager.refreshRate(maxBandwidthBps);
+
+					lastRefreshTime = System.currentTimeMillis();
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Handle POST request
+	 * 
+	 * @throws IOException
+	 */
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse resp)
+			throws IOException {
+
+		try {
+
+			NeptunePrincipal nsp = (NeptunePrincipal) request
+					.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
+
+			@SuppressWarnings("unchecked")
+			Set<String> roles = nsp.getRoles();
+
+			if (!roles.contains(REQUIRED_ACCESS_LEVEL)) {
+				logger.error("User is not authorized, access denied");
+				setErrorResponse(resp, HttpServletResponse.SC_UNAUTHORIZED,
+						MESSAGE_KEY_FILEUPLOAD_ERROR_NOT_AUTHORIZED);
+				return;
+			}
+
+			String fileName = URLDecoder.decode(
+					request.getHeader("X-File-Name"), "UTF-8");
+
+			String strFileSize = request.getHeader("X-File-Size");
+
+			String providerId = request.getParameter("providerId");
+
+			String strTitleId = request.getParameter("titleId");
+
+			String strAssetId = request.getParameter("assetId");
+
+			long fileSize = Long.parseLong(strFileSize);
+
+			long titleId = Long.parseLong(strTitleId);
+
+			long assetId = Long.parseLong(strAssetId);
+
+			String uploadFileId = manager.createNewUploadFile(fileName,
+					fileSize, providerId, titleId, assetId,
+					loader.getBaseUploadPath());
+
+			logger.info("Initial request created for upload : " + uploadFileId);
+
+			resp.setHeader("Location",
+					request.getContextPath() + "/upload?uploadId="
+							+ uploadFileId);
+			resp.setStatus(HttpServletResponse.SC_OK);
+
+		} catch (Exception ex) {
+			logger.error("error while creating new file", ex);
+			setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST,
+					MESSAGE_KEY_FILEUPLOAD_ERROR_CREATING_UPLOAD_SESSION);
+		}
+
+	}
+
+	protected void setErrorResponse(HttpServletResponse resp, int status,
+			String errorKey) {
+
+		resp.setContentType("application/json");
+		resp.setStatus(status);
+		try {
+			resp.getWriter().write(createErrorMessage(errorKey));
+		} catch (IOException e) {
+			logger.error("Failed to get writer: ", e);
+		}
+
+	}
+
+	/**
+	 * Handle Put request
+	 * 
+	 * @throws IOException
+	 */
+	@Override
+	public void doPut(HttpServletRequest req, HttpServletResponse resp)
+			throws IOException {
+		refreshSettings();
+
+		try {
+			if (getConcurrentPutCounter().incrementAndGet() > maxSessions) {
+				setErrorResponse(resp, 429,
+						MESSAGE_KEY_FILEUPLOAD_ERROR_TOO_MANY_REQUESTS);
+				return;
+			}
+
+			handlePut(req, resp);
+		} finally {
+			getConcurrentPutCounter().decrementAndGet();
+		}
+
+	}
+
+	protected AtomicInteger getConcurrentPutCounter() {
+		return concurrentPutCounter;
+	}
+
+	public void handlePut(HttpServletRequest req, HttpServletResponse resp)
+			throws IOException {
+		String uploadId = req.getParameter("uploadId");
+
+		logger.info("got new chunk for upload : " + uploadId);
+
+		UploadFile uploadFile;
+		try {
+			uploadFile = manager.getUploadFile(uploadId);
+		} catch (Exception e) {
+			logger.error(e);
+			setErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND,
+					MESSAGE_KEY_FILEUPLOAD_ERROR_NOT_FOUND);
+			return;
+		}
+
+		String contentRange = req.getHeader("Content-Range");
+
+		if (contentRange == null) {
+			setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST,
+					MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+			return;
+		}
+
+		String[] range = contentRange.split("-");
+
+		if (range != null && range.length == 2) {
+
+			long start = Long.parseLong(range[0]);
+			long end = Long.parseLong(range[1]);
+
+			int contentLength = req.getContentLength();
+
+			if (start >= 0 && end >= 0 && (end - start + 1) == contentLength) {
+
+				try {
+					InputStream is = req.getInputStream();
+					String filePath = manager.appendChunk(uploadFile.getId(),
+							is, start, end);
+					if (filePath != null) {
+						resp.setStatus(HttpServletResponse.SC_OK);
+						resp.setHeader("File-URI",
+								encodeURIComponent(filePath));
+					}
+				} catch (Exception ex) {
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					logger.error("error while writing chunk", ex);
+				}
+
+			} else {
+				setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST,
+						MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+				return;
+			}
+
+		} else {
+			setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST,
+					MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+			return;
+		}
+
+	}
+
+	private String encodeURIComponent(String filePath)
+			throws UnsupportedEncodingException {
+		return URLEncoder.encode(filePath, "UTF-8").replaceAll("\\%28", "(")
+				.replaceAll("\\%29", ")").replaceAll("\\+", "%20")
+				.replaceAll("\\%27", "'").replaceAll("\\%21", "!")
+				.replaceAll("\\%7E", "~");
+	}
+
+	@Override
+	public void doDelete(HttpServletRequest req, HttpServletResponse resp)
+			throws IOException {
+		String uploadId = req.getParameter("uploadId");
+
+		logger.info("delete request for upload : " + uploadId);
+
+		UploadFile uploadFile;
+		try {
+			uploadFile = manager.getUploadFile(uploadId);
+		} catch (Exception e) {
+			logger.error(e);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		try {
+			manager.removeUploadFile(uploadFile);
+			resp.setStatus(HttpServletResponse.SC_OK);
+		} catch (Exception ex) {
+			logger.error("error while deleting file", ex);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
+
+	}
+
+	private String createErrorMessage(String key) {
+		return "{\"errorKey\":\"" + key + "\"}";
+	}
+
+}
