@@ -65,8 +65,8 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
         HazelcastInstance client = getHazelcastClient();
         IMap<String, UploadFile> fileMap = client.<String, UploadFile>getMap("uploadFileStore");
         fileStore.setUploadFileMap(fileMap);
-        // includeValue is true so that entryEvicted receives the UploadFile and can delete its
-        // folder.
+        // includeValue is true so that entryEvicted receives the evicted UploadFile, as the
+        // event's old value, and can delete its folder.
         fileStore.getUploadFileMap().addEntryListener(manager, true);
     }
 
@@ -248,8 +248,8 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
 
     @Override
     public void entryEvicted(EntryEvent<String, UploadFile> event) {
-        logger.debug("Entry evicted key=" + event.getKey() + ", value=" + event.getValue());
-        UploadFile uploadFile = event.getValue();
+        logger.debug("Entry evicted key=" + event.getKey() + ", value=" + event.getOldValue());
+        UploadFile uploadFile = event.getOldValue();
         removeUploadFile(uploadFile);
     }
 

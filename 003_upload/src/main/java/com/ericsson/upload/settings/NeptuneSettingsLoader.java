@@ -23,7 +23,8 @@ public class NeptuneSettingsLoader {
 	private static final String CONTENT_LOCATION_SETTINGS_GROUP = "com.ericsson.cms.pmm.pmm";
 
 	
-	private static final String REST_BASE_URL = "https://app:8443/cms/services/settings/";
+	private static final String REST_BASE_URL = System.getProperty("neptune_base_url", "https://app:8443")
+			+ "/cms/services/settings/";
 	
 	private static Logger logger = Logger.getLogger(NeptuneSettingsLoader.class);
 	
