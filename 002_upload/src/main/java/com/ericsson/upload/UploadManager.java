@@ -78,8 +78,8 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
 
         fileStore.setUploadFileMap(fileMap);
 
-        // Registers the singleton, not this, as the listener. Passing true includes the value in
-        // events, which entryEvicted needs to find the folder.
+        // Registers the singleton, not this, as the listener. Passing true includes the values in
+        // events: entryEvicted needs the evicted one, the old value, to find the folder.
         fileStore.getUploadFileMap().addEntryListener(manager, true);
     }
 
@@ -296,15 +296,15 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
     }
 
     /**
-     * Invoked by Hazelcast when an upload entry is evicted. The value is present because the
-     * listener was added with includeValue true.
+     * Invoked by Hazelcast when an upload entry is evicted or expires. The evicted value is the
+     * event's old value, present because the listener was added with includeValue true.
      */
     @Override
     public void entryEvicted(EntryEvent<String, UploadFile> paramEntryEvent)
     {
-        logger.debug("Entry evicted key=" + paramEntryEvent.getKey() + ", value=" + paramEntryEvent.getValue());
+        logger.debug("Entry evicted key=" + paramEntryEvent.getKey() + ", value=" + paramEntryEvent.getOldValue());
 
-        UploadFile uploadFile = paramEntryEvent.getValue();
+        UploadFile uploadFile = paramEntryEvent.getOldValue();
         removeUploadFile(uploadFile);
     }
 }

@@ -6,7 +6,8 @@ import org.apache.log4j.Logger;
 
 public class NeptuneSettingsLoader
 {
-    private static final String NEPTUNE_FETCH_BASE_URL = "https://settings-app.example:8443";
+    private static final String NEPTUNE_FETCH_BASE_URL = System.getProperty("neptune_base_url",
+            "https://settings-app.example:8443");
     private static final String MAX_BANDWIDTH = "max_bandwidth";
     private static final String MAX_SESSIONS = "max_sessions";
     private static final String BASE_UPLOAD_PATH = "uploadedAssets";
