@@ -207,9 +207,9 @@ EntryEvictedListener<String, UploadFile> {
 	public void entryEvicted(EntryEvent<String, UploadFile> event) {
 
 		logger.debug("Entry evicted key=" + event.getKey()
-				+ ", value=" + event.getValue());
+				+ ", value=" + event.getOldValue());
 
-		UploadFile uploadFile = event.getValue();
+		UploadFile uploadFile = event.getOldValue();
 		removeUploadFile(uploadFile);
 	}
 }

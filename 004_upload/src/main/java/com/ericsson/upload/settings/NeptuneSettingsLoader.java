@@ -26,7 +26,7 @@ public class NeptuneSettingsLoader {
     static {
         Properties prop = new Properties();
         prop.setProperty("is_NT_env", "true");
-        prop.setProperty("neptune_base_url", "https://settings-app.example:8443");
+        prop.setProperty("neptune_base_url", System.getProperty("neptune_base_url", "https://settings-app.example:8443"));
 
         // The locator properties are set before the cached provider is created, so the provider is
         // constructed only after they are in place.
