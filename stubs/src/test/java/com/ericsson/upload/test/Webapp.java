@@ -1,12 +1,11 @@
 package com.ericsson.upload.test;
 
+import com.ericsson.neptune.security.authprovider.AuthProviderClient;
 import com.ericsson.neptune.stub.SettingsServer;
 import com.ericsson.neptune.stub.SignInFilter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -104,13 +103,7 @@ public final class Webapp {
     }
 
     public static String body(HttpURLConnection conn) throws IOException {
-        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0;) {
-                out.write(b);
-            }
-            return out.toString("UTF-8");
-        }
+        return new AuthProviderClient().readRequestResponse(conn);
     }
 
     public static String read(Path file) throws IOException {
