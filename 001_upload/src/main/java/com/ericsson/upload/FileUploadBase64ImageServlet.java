@@ -1,7 +1,9 @@
 package com.ericsson.upload;
 
+import com.ericsson.neptune.security.NeptunePrincipal;
 import com.ericsson.upload.exceptions.DecodeBase64Exception;
 import com.ericsson.upload.exceptions.IllegalFilePathException;
+import com.ericsson.upload.settings.NeptuneSettingsLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,11 +28,16 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 
 	private static final String PARAM_PATH = "path";
 
+	private static final String NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL = "neptune_sso_oauth2_principal";
+
 	final Logger logger = Logger.getLogger(this.getClass());
+
+	protected NeptuneSettingsLoader loader = new NeptuneSettingsLoader();
 
 	/**
 	 * Handle POST request. This doPost method decodes the base 64 encoded
-	 * request body and writes it into a new file at the given path.
+	 * request body and writes it into a new file at the given path, which
+	 * must lie in the upload folder. It needs the same role as an upload.
 	 * 
 	 * @throws IOException
 	 * @throws ServletException
@@ -43,11 +50,20 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 		String imageSavePath = req.getParameter(PARAM_PATH);
 		logger.debug("image save path: " + imageSavePath);
 
+		NeptunePrincipal nsp = (NeptunePrincipal) req
+				.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
+		if (nsp == null
+				|| !nsp.getRoles().contains(FileUploadServlet.REQUIRED_ACCESS_LEVEL)) {
+			logger.error("User is not authorized, access denied");
+			resp.setStatus(401);
+			return;
+		}
+
 		try {
 
-			checkFilePathExistence(imageSavePath);
-
 			byte[] imageData = getImageData(req);
+
+			checkFilePathExistence(imageSavePath);
 
 			FileUtils.writeByteArrayToFile(new File(imageSavePath), imageData);
 
@@ -90,7 +106,8 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 
 	/**
 	 * Create an empty file at the given path, creating missing parent
-	 * directories first. Fails if the file already exists.
+	 * directories first. Fails if the file already exists or the path
+	 * leaves the upload folder.
 	 * 
 	 * @param imageSavePath
 	 * @throws FileAlreadyExistsException
@@ -101,6 +118,11 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 		try {
 
 			Path imgPath = Paths.get(imageSavePath);
+			Path base = Paths.get(loader.getBaseUploadPath().trim())
+					.toAbsolutePath().normalize();
+			if (!imgPath.toAbsolutePath().normalize().startsWith(base)) {
+				throw new IllegalFilePathException();
+			}
 			if (!new File(imgPath.getParent().toString()).isDirectory()) {
 				Files.createDirectories(imgPath.getParent());
 			}
