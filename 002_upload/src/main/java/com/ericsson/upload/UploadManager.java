@@ -69,9 +69,14 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
         rateLimiter.setRate(maxBandwidthBps);
     }
 
-    protected void initUploadFileStore() throws Exception
+    protected synchronized void initUploadFileStore() throws Exception
     {
-        // Called lazily, on the first map access, rather than at construction time.
+        // Called lazily, on the first map access, rather than at construction time. A caller that
+        // waited on the lock finds the map set.
+        if (fileStore.getUploadFileMap() != null)
+        {
+            return;
+        }
         HazelcastInstance client = geHazelcastInstance();
 
         IMap<String, UploadFile> fileMap = client.getMap("uploadFileStore");
@@ -236,11 +241,12 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
                 uploadFile.write(buffer, 0, length);
             }
             // Equals start plus the bytes written. For example, start 32768 plus 10000 bytes gives
-            // 42768. On an IOException, 0 is returned instead.
+            // 42768. An IOException is thrown on to the caller.
             position = uploadFile.getFilePointer();
         } catch (IOException e)
         {
             logger.debug("Error occurred while writing to upload file", e);
+            throw e;
         } finally
         {
             if (uploadFile != null)

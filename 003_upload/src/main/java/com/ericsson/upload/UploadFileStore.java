@@ -15,7 +15,7 @@ public class UploadFileStore implements IFileStore {
      * Null until UploadManager.initUploadFileStore sets it. Calling get, add or remove before that
      * throws NullPointerException.
      */
-    private IMap<String, UploadFile> uploadFileMap = null;
+    private volatile IMap<String, UploadFile> uploadFileMap = null;
 
     public IMap<String, UploadFile> getUploadFileMap() {
         return uploadFileMap;

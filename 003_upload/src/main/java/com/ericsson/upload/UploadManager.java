@@ -61,7 +61,11 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
     /**
      * Connects the map lazily, on the first call to createNewUploadFile or getUploadFile.
      */
-    protected void initUploadFileStore() throws Exception {
+    protected synchronized void initUploadFileStore() throws Exception {
+        // A caller that waited on the lock finds the map set.
+        if (fileStore.getUploadFileMap() != null) {
+            return;
+        }
         HazelcastInstance client = getHazelcastClient();
         IMap<String, UploadFile> fileMap = client.<String, UploadFile>getMap("uploadFileStore");
         fileStore.setUploadFileMap(fileMap);
@@ -70,7 +74,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
         fileStore.getUploadFileMap().addEntryListener(manager, true);
     }
 
-    public HazelcastInstance getHazelcastClient() throws Exception {
+    public synchronized HazelcastInstance getHazelcastClient() throws Exception {
         // The first call creates and starts the cluster client, and later calls reuse it.
         if (clusterClientService == null) {
             return createHazelcastClient();
@@ -196,6 +200,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
             position = uploadFile.getFilePointer();
         } catch (IOException e) {
             logger.debug("Error occurred while writing to upload file", e);
+            throw e;
         } finally {
             if (uploadFile != null) {
                 try {

@@ -193,6 +193,12 @@ public class FileUploadServlet extends HttpServlet {
 
 	@Override
 	public void doDelete(HttpServletRequest req, HttpServletResponse resp) throws IOException{
+		NeptunePrincipal nsp = (NeptunePrincipal) req.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
+		if(nsp == null || !nsp.getRoles().contains(REQUIRED_ACCESS_LEVEL)) {
+			logger.error("User is not authorized, access denied");
+            setErrorResponse(resp, HttpServletResponse.SC_UNAUTHORIZED, MESSAGE_KEY_FILEUPLOAD_ERROR_NOT_AUTHORIZED);
+			return;
+		}
 		String uploadId = req.getParameter("uploadId");
 		logger.info("delete request for upload : " + uploadId);
 		UploadFile uploadFile;

@@ -50,7 +50,10 @@ EntryEvictedListener<String, UploadFile> {
 		rateLimiter.setRate(maxBandwidthBps);
 	}
 	
-	protected void initUploadFileStore() throws Exception{
+	protected synchronized void initUploadFileStore() throws Exception{
+		if(fileStore.getUploadFileMap() != null){
+			return;
+		}
 		HazelcastInstance client = geHazelcastInstance();
 		IMap<String, UploadFile> fileMap = client.getMap("uploadFileStore");
 		fileStore.setUploadFileMap(fileMap);
@@ -175,6 +178,7 @@ EntryEvictedListener<String, UploadFile> {
 			position = uploadFile.getFilePointer();
 		} catch (IOException e) {
 			logger.debug("Error occurred while writing to upload file", e);
+			throw e;
 		}
 
 		return position;
@@ -188,7 +192,11 @@ EntryEvictedListener<String, UploadFile> {
 		String fileName = uploadFile.getFileName() + ".part";
 		File file = new File(uploadFile.getContainingFolder(), fileName);
 		try {
-			FileUtils.deleteDirectory(file.getParentFile());
+			if (uploadFile.getProviderId() == null) {//registered by file path: the folder is the caller's
+				Files.deleteIfExists(file.toPath());
+			} else {
+				FileUtils.deleteDirectory(file.getParentFile());
+			}
 		} catch (Exception ex) {
 			logger.error("error while deleting file", ex);
 		}
@@ -199,8 +207,9 @@ EntryEvictedListener<String, UploadFile> {
 
 	protected Properties readProperties(File input) throws IOException {
 		Properties props = new Properties();
-		FileInputStream in = new FileInputStream(input);
-		props.load(in);
+		try (FileInputStream in = new FileInputStream(input)) {
+			props.load(in);
+		}
 		return props;
 	}
 

@@ -77,9 +77,21 @@ public abstract class UploadJobs {
         String location = location(post("gone.bin", "p2"));
         put(location, "0-4", "hello");
         Path folder = Webapp.find("gone.bin.part").getParent();
-        assertEquals(200, call("DELETE", location, null).getResponseCode());
+        assertEquals(401, call("DELETE", location, null, SignInFilter.ROLES_HEADER, "Viewer").getResponseCode());
+        assertTrue(Files.exists(folder));
+        assertEquals(200, Webapp.delete(location).getResponseCode());
         assertFalse(Files.exists(folder));
-        assertEquals(404, call("DELETE", location, null).getResponseCode());
+        assertEquals(404, Webapp.delete(location).getResponseCode());
+    }
+
+    @Test
+    public void aChunkThatCannotBeWrittenGives500() throws Exception {
+        String location = location(post("unwritable.bin", "p1"));
+        put(location, "0-4", "hello");
+        Path part = Webapp.find("unwritable.bin.part");
+        Files.delete(part);
+        Files.createDirectory(part);
+        assertEquals(500, put(location, "5-9", "world").getResponseCode());
     }
 
     @Test

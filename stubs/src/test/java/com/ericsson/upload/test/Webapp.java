@@ -102,6 +102,10 @@ public final class Webapp {
         return call("PUT", location, body, "Content-Range", range);
     }
 
+    public static HttpURLConnection delete(String location) throws IOException {
+        return call("DELETE", location, null, SignInFilter.ROLES_HEADER, ROLE);
+    }
+
     public static String body(HttpURLConnection conn) throws IOException {
         return new AuthProviderClient().readRequestResponse(conn);
     }
