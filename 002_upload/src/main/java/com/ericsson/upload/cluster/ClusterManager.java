@@ -18,10 +18,10 @@ public final class ClusterManager {
     }
 
     /**
-     * Assumes init has set clusterService.
+     * Null while init has not set clusterService, as after a failed join.
      */
     private static Member masterMember() {
-        return clusterService.getMaster();
+        return clusterService == null ? null : clusterService.getMaster();
     }
 
     /**
@@ -58,6 +58,10 @@ public final class ClusterManager {
     }
 
     public static void destroy() {
+        // Nothing to leave if joining failed.
+        if (clusterService == null) {
+            return;
+        }
         log.info("Leaving Hazelcast cluster");
         clusterService.stop();
         log.info("Left Hazelcast cluster");

@@ -21,9 +21,13 @@ public class FileCleanupListener implements ServletContextListener {
 
     protected NeptuneSettingsLoader loader = new NeptuneSettingsLoader();
     protected UploadManager manager = UploadManager.getInstance();
+    private Timer timer;
     
     @Override
     public void contextDestroyed(ServletContextEvent arg0) {
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -40,7 +44,7 @@ public class FileCleanupListener implements ServletContextListener {
         };
 
         try {
-            Timer timer = new Timer("CleanupTimer");
+            timer = new Timer("CleanupTimer");
             // run once a day, first run after 10 minutes
             long schedule = 24L * 60 * 60 * 1000;
             // Initial delay 600000 ms = 10 minutes. The period is 86,400,000 ms = 24 hours.

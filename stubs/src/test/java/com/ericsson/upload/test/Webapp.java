@@ -143,6 +143,10 @@ public final class Webapp {
         ((TimerTask) tasks[1]).run();
     }
 
+    public static boolean cleanupTimerAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CleanupTimer"));
+    }
+
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
