@@ -217,8 +217,16 @@ public class FileUploadServlet extends HttpServlet {
 
 		if (range != null && range.length == 2) {
 
-			long start = Long.parseLong(range[0]);
-			long end = Long.parseLong(range[1]);
+			long start;
+			long end;
+			try {
+				start = Long.parseLong(range[0]);
+				end = Long.parseLong(range[1]);
+			} catch (NumberFormatException e) {
+				setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST,
+						MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+				return;
+			}
 
 			int contentLength = req.getContentLength();
 

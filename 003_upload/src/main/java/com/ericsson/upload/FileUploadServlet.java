@@ -200,8 +200,15 @@ public class FileUploadServlet extends HttpServlet {
         }
 
         // Parse out the start and end bytes
-        long start = Long.parseLong(range[0]);
-        long end = Long.parseLong(range[1]);
+        long start;
+        long end;
+        try {
+            start = Long.parseLong(range[0]);
+            end = Long.parseLong(range[1]);
+        } catch (NumberFormatException e) {
+            setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST, MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+            return; // Stop here
+        }
         // Returns -1 when the length is unknown or above Integer.MAX_VALUE, so each chunk must be
         // under 2 GiB and carry a Content-Length.
         int contentLength = req.getContentLength();

@@ -159,8 +159,15 @@ public class FileUploadServlet extends HttpServlet {
 			HttpServletResponse resp, UploadFile uploadFile, String[] range)
 			throws IOException {
 		
-		long start = Long.parseLong(range[0]);
-		long end = Long.parseLong(range[1]);
+		long start;
+		long end;
+		try {
+			start = Long.parseLong(range[0]);
+			end = Long.parseLong(range[1]);
+		} catch (NumberFormatException e) {
+            setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST, MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);
+			return;
+		}
 		int contentLength = req.getContentLength();
 		if(start < 0 || end < 0 || end-start+1 != contentLength) {
             setErrorResponse(resp, HttpServletResponse.SC_BAD_REQUEST, MESSAGE_KEY_FILEUPLOAD_ERROR_INVALID_RANGE);

@@ -23,12 +23,16 @@ public class FileCleanupListener implements ServletContextListener {
 	private static Logger logger = Logger.getLogger(FileCleanupListener.class);
 	protected NeptuneSettingsLoader loader = new NeptuneSettingsLoader();
 	protected UploadManager manager = UploadManager.getInstance();
+	private Timer timer;
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		if(timer != null){
+			timer.cancel();
+		}
 	}
 	
 	/**
@@ -66,7 +70,7 @@ public class FileCleanupListener implements ServletContextListener {
 	};
 		
 		try{
-			Timer timer = new Timer("CleanupTimer");
+			timer = new Timer("CleanupTimer");
 			long every24hours = 24*60*60*1000;
 			// First run after 600,000 ms (10 minutes), then every 86,400,000 ms (24 hours).
 			timer.scheduleAtFixedRate(timerTask, 1000*60*10, every24hours);
