@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -137,14 +138,16 @@ public final class Webapp {
      * Runs now the task that the webapp's FileCleanupListener put on its daily timer.
      */
     public static void runCleanupTimer() throws Exception {
-        Thread timer = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("CleanupTimer")).findFirst().get();
-        Object[] tasks = (Object[]) field(field(timer, "queue"), "queue");
+        Object[] tasks = (Object[]) field(field(cleanupTimer().get(), "queue"), "queue");
         ((TimerTask) tasks[1]).run();
     }
 
     public static boolean cleanupTimerAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CleanupTimer"));
+        return cleanupTimer().isPresent();
+    }
+
+    private static Optional<Thread> cleanupTimer() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CleanupTimer")).findFirst();
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
