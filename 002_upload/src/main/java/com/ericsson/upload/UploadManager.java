@@ -77,7 +77,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
         {
             return;
         }
-        HazelcastInstance client = geHazelcastInstance();
+        HazelcastInstance client = getHazelcastInstance();
 
         IMap<String, UploadFile> fileMap = client.getMap("uploadFileStore");
 
@@ -88,7 +88,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
         fileStore.getUploadFileMap().addEntryListener(manager, true);
     }
 
-    public HazelcastInstance geHazelcastInstance()
+    public HazelcastInstance getHazelcastInstance()
     {
         return ClusterManager.getHazelcastInstance();
     }

@@ -54,13 +54,13 @@ EntryEvictedListener<String, UploadFile> {
 		if(fileStore.getUploadFileMap() != null){
 			return;
 		}
-		HazelcastInstance client = geHazelcastInstance();
+		HazelcastInstance client = getHazelcastInstance();
 		IMap<String, UploadFile> fileMap = client.getMap("uploadFileStore");
 		fileStore.setUploadFileMap(fileMap);
 		fileStore.getUploadFileMap().addEntryListener(manager, true);
 	}
 	
-	public HazelcastInstance geHazelcastInstance(){
+	public HazelcastInstance getHazelcastInstance(){
 		return ClusterManager.getHazelcastInstance();
 	}
 
