@@ -306,11 +306,11 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
      * event's old value, present because the listener was added with includeValue true.
      */
     @Override
-    public void entryEvicted(EntryEvent<String, UploadFile> paramEntryEvent)
+    public void entryEvicted(EntryEvent<String, UploadFile> event)
     {
-        logger.debug("Entry evicted key=" + paramEntryEvent.getKey() + ", value=" + paramEntryEvent.getOldValue());
+        logger.debug("Entry evicted key=" + event.getKey() + ", value=" + event.getOldValue());
 
-        UploadFile uploadFile = paramEntryEvent.getOldValue();
+        UploadFile uploadFile = event.getOldValue();
         removeUploadFile(uploadFile);
     }
 }

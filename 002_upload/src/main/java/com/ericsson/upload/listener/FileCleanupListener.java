@@ -24,14 +24,14 @@ public class FileCleanupListener implements ServletContextListener {
     private Timer timer;
     
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
         if (timer != null) {
             timer.cancel();
         }
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
         TimerTask timerTask = new TimerTask() {
 
             @Override
