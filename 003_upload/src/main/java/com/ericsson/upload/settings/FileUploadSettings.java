@@ -21,11 +21,10 @@ public class FileUploadSettings {
 	}
 	
 	/**
-	 * Takes bytes per second despite the parameter name; the loader converts from KB before
-	 * calling.
+	 * Takes bytes per second; the loader converts from KB before calling.
 	 */
-	public void setMaxBandwidthBps(long maxBandwidthKBps) {
-		this.maxBandwidthBps = maxBandwidthKBps;
+	public void setMaxBandwidthBps(long maxBandwidthBps) {
+		this.maxBandwidthBps = maxBandwidthBps;
 	}
 	
 	public int getMaxSessions() {
