@@ -84,12 +84,9 @@ public class NeptuneSettingsLoader {
 		}
 	}
 	
-	/**
-	 * restUrl is the settings group name appended to REST_BASE_URL.
-	 */
-	protected String makeRequest(String restUrl) throws IOException{
+	protected String makeRequest(String settingsGroup) throws IOException{
 		// create url
-		URL url = new URL(REST_BASE_URL + restUrl);
+		URL url = new URL(REST_BASE_URL + settingsGroup);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		if (conn instanceof HttpsURLConnection) {
 			SSLSocketFactory sslSocketFactory = SSLUtil.getInstance()
@@ -105,15 +102,15 @@ public class NeptuneSettingsLoader {
 		conn.connect();
 
 		// The body is read before the status check, so it is available for the error log.
-		String validationResponse = providerClient.readRequestResponse(conn);
+		String response = providerClient.readRequestResponse(conn);
 
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
-				&& validationResponse != null && !validationResponse.isEmpty()) {
-			return validationResponse;
+				&& response != null && !response.isEmpty()) {
+			return response;
 		}
 		logger.error("Got invalid response from neptune with status "
 				+ conn.getResponseCode() + " and response "
-				+ validationResponse);
+				+ response);
 		// On a non-200 status or empty body callers get an empty string, not an exception.
 		return "";
 	}
