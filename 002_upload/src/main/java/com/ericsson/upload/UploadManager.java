@@ -129,7 +129,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
                         uploadFile.getProviderId(),
                         String.valueOf(uploadFile.getTitleId()),
                         String.valueOf(uploadFile.getAssetId()),
-                        String.valueOf(timeStamp));
+                        timeStamp);
         Path normalizedBase = basePath.toAbsolutePath().normalize();
         Path normalizedFolder = folderPath.toAbsolutePath().normalize();
         // Rejects a provider id that climbs out of the base or resolves to it. For example, base

@@ -55,7 +55,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
     }
 
     protected void setRate(long maxBandwidthBps) {
-        rateLimiter.setRate((double) maxBandwidthBps);
+        rateLimiter.setRate(maxBandwidthBps);
     }
 
     /**
@@ -67,7 +67,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
             return;
         }
         HazelcastInstance client = getHazelcastClient();
-        IMap<String, UploadFile> fileMap = client.<String, UploadFile>getMap("uploadFileStore");
+        IMap<String, UploadFile> fileMap = client.getMap("uploadFileStore");
         fileStore.setUploadFileMap(fileMap);
         // includeValue is true so that entryEvicted receives the evicted UploadFile, as the
         // event's old value, and can delete its folder.
@@ -114,7 +114,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile> {
         // base/p1/42/7/<yyyy-MM-dd-HH-mm-ss>.
         final String path = Paths.get(baseUploadPath.trim(), uploadFile.getProviderId(),
                 String.valueOf(uploadFile.getTitleId()), String.valueOf(uploadFile.getAssetId()),
-                String.valueOf(timeStamp)).toString();
+                timeStamp).toString();
         // Reject provider ids and file names that would lead outside the upload folder
         if (Paths.get(uploadFile.getProviderId(), String.valueOf(uploadFile.getTitleId()),
                 String.valueOf(uploadFile.getAssetId()), timeStamp).normalize().startsWith("..")

@@ -118,7 +118,7 @@ EntryEvictedListener<String, UploadFile> {
 				 uploadFile.getProviderId(),
 				String.valueOf(uploadFile.getTitleId()),
 				String.valueOf(uploadFile.getAssetId()),
-				String.valueOf(timeStamp)).toString();
+				timeStamp).toString();
 		uploadFile.setContainingFolder(path);
 	}
 

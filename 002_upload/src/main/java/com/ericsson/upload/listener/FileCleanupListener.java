@@ -6,7 +6,7 @@ import com.ericsson.upload.settings.NeptuneSettingsLoader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.List;
+import java.util.Collection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,7 +66,7 @@ public class FileCleanupListener implements ServletContextListener {
             File dir = new File(baseUploadPath);
             String[] extension = {"part"};
             // Recursive search under the base path for files ending in .part.
-            List<File> files = (List<File>) FileUtils.listFiles(dir, extension, true);
+            Collection<File> files = FileUtils.listFiles(dir, extension, true);
             logger.debug("files found with .part extension : " + files.size());
 
             for (File file : files)

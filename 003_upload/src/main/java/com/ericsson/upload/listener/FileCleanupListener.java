@@ -9,7 +9,7 @@ import com.hazelcast.core.Member;
 import java.io.File;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
-import java.util.List;
+import java.util.Collection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -82,14 +82,13 @@ public class FileCleanupListener implements ServletContextListener {
 
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void cleanupPartialUploadedFiles(){
 		// One failure ends the loop; remaining files wait for the next run.
 		try{
 			String baseUploadPath  = loader.getBaseUploadPath();
 			File dir = new File(baseUploadPath);
 			String[] extension = {"part"};
-			List<File> files = (List<File>)FileUtils.listFiles(dir, extension, true);
+			Collection<File> files = FileUtils.listFiles(dir, extension, true);
 			
 			logger.debug("files found with .part extension : "+files.size());
 			
