@@ -150,9 +150,7 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 
 			String imgStr = IOUtils.toString(req.getReader());
 
-			byte[] imageData = Base64.getDecoder().decode(imgStr);
-
-			return imageData;
+			return Base64.getDecoder().decode(imgStr);
 
 		} catch (NullPointerException npe) {
 			throw npe;

@@ -139,8 +139,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
         {
             throw new IllegalArgumentException("Invalid provider id: " + uploadFile.getProviderId());
         }
-        String path = folderPath.toString();
-        uploadFile.setContainingFolder(path);
+        uploadFile.setContainingFolder(folderPath.toString());
     }
 
     private static File resolveInFolder(String folder, String name)

@@ -38,7 +38,7 @@ public class FileCleanupListener implements ServletContextListener {
             public void run() {
                 // Check if this is run on the master, and not elsewhere
                 if (ClusterManager.isMaster()) {
-                    FileCleanupListener.this.cleanupPartialUploadedFiles();
+                    cleanupPartialUploadedFiles();
                 }
             }
         };

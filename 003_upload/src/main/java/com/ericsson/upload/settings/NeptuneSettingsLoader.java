@@ -48,8 +48,7 @@ public class NeptuneSettingsLoader {
 				// Without this key there is no directory to scan, so the caller gets an exception.
 				throw new Exception("Could not find neptune settings for uploadedAssets");
 			}
-			String baseUploadPath = uploadedAssets.asText();
-			return baseUploadPath;
+			return uploadedAssets.asText();
 		} catch (Exception ex) {
 			logger.error("Error parsing neptune settings response", ex); 
 			// Rethrown after logging so the caller decides how to stop.
