@@ -55,7 +55,7 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 		if (nsp == null
 				|| !nsp.getRoles().contains(FileUploadServlet.REQUIRED_ACCESS_LEVEL)) {
 			logger.error("User is not authorized, access denied");
-			resp.setStatus(401);
+			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
 
@@ -69,7 +69,7 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 
 		} catch (FileAlreadyExistsException faee) {
 
-			resp.setStatus(409);
+			resp.setStatus(HttpServletResponse.SC_CONFLICT);
 
 			writeErrorMsg(
 					resp,
@@ -80,13 +80,13 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 		} catch (IllegalFilePathException | IOException
 				| DecodeBase64Exception e) {
 
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
 			writeErrorMsg(resp, e, e.getMessage());
 
 		} catch (NullPointerException npe) {
 
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
 			writeErrorMsg(
 					resp,
@@ -95,7 +95,7 @@ public class FileUploadBase64ImageServlet extends HttpServlet {
 
 		} catch (Exception ex) {
 
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 			writeErrorMsg(resp, ex,
 					"Failed to write data into image file: " + ex.getMessage());
