@@ -34,7 +34,7 @@ public class FileUploadServlet extends HttpServlet {
 	private static AtomicInteger concurrentPutCounter = new AtomicInteger();
 	
 	protected volatile int maxSessions = 5;
-	private volatile long maxBandwidthBps = 5242880L;
+	private volatile long maxBandwidthBps = 5 * 1024 * 1024;
 	
 	protected NeptuneSettingsLoader loader = new NeptuneSettingsLoader();
 	

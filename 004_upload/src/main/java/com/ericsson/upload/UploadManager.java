@@ -32,7 +32,7 @@ EntryEvictedListener<String, UploadFile> {
 	
 	private static Logger logger = Logger.getLogger(UploadManager.class);
 	
-	protected RateLimiter rateLimiter = RateLimiter.create(5.24288E06);
+	protected RateLimiter rateLimiter = RateLimiter.create(5 * 1024 * 1024);
 	
 	protected static final int BUFFER_SIZE_BYTES = 16384;
 	
