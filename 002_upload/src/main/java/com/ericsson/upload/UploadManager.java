@@ -41,10 +41,7 @@ public class UploadManager implements EntryEvictedListener<String, UploadFile>
      * Permits are bytes, because append acquires one permit per byte read. The start value is 5 *
      * 1024 * 1024 = 5,242,880 bytes per second.
      */
-    protected RateLimiter rateLimiter = RateLimiter.create(5 * 1024 * 1024); // 5
-                                                                             // megabyte
-                                                                             // per
-                                                                             // second
+    protected RateLimiter rateLimiter = RateLimiter.create(5 * 1024 * 1024); // 5 megabyte per second
 
     // 16 KB
     protected static final int BUFFER_SIZE_BYTES = 16 * 1024;
